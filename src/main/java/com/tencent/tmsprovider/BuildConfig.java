@@ -1,0 +1,5 @@
+package com.tencent.tmsprovider;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
