@@ -27,8 +27,8 @@ public class GuardClient {
 			values.put("cloud_scan", Boolean.valueOf(System.getProperty("cloud_scan")));
 		}
 		String args = System.getProperty("args");
-		int code = app.getContentResolver().update(Uri.parse("content://guard/" + System.getProperty("path")),
-				values, null, args == null ? null : args.split("\\|"));
-		System.out.println("content://guard/" + System.getProperty("path") + " -> " + code);
+		Uri uri = Uri.parse("content://guard/" + System.getProperty("path"));
+		int code = app.getContentResolver().update(uri, values, null, args == null ? null : args.split("\\|"));
+		System.out.println(uri + " -> " + code);
 	}
 }
