@@ -80,7 +80,7 @@ public class FunctionHandler {
 		return IIntelligentSmsChecker.CheckResult.shouldBeBlockedOrNot(res)	? RET_WASTE_SMS : RET_NORMAL_SMS;
 	}
 
-	public int reportSms(String phonenum, String body) {
+	public synchronized int reportSms(String phonenum, String body) {
 
 		mReportSms.body = body;
 		mReportSms.phonenum = phonenum;
@@ -140,7 +140,7 @@ public class FunctionHandler {
 		return scanRelt;
 	}
 
-	public int updateVirusDatabase() {
+	public synchronized int updateVirusDatabase() {
 		mCheckResult = null;
 		mReturn = -1;
 		Thread threadUpdate = new Thread(new Runnable() {
@@ -265,8 +265,7 @@ public class FunctionHandler {
 		if (!destDir.exists()) {
 			destDir.mkdirs();
 		}
-		try {
-			ZipInputStream in = new ZipInputStream(new FileInputStream(apk));
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(apk))) {
 			ZipEntry zipEntry;
 			for (;;) {
 				zipEntry = in.getNextEntry();
@@ -281,19 +280,18 @@ public class FunctionHandler {
 					Matcher m = patten.matcher(filePath);
 					if (m.matches()) {
 						String name = getFileName(filePath);
-						FileOutputStream out = new FileOutputStream(dest
-								+ name);
-						byte[] buffer = new byte[2048];
-						int readedBytes;
-						while ((readedBytes = in.read(buffer)) != -1) {
-							out.write(buffer, 0, readedBytes);
-							out.flush();
+						try (FileOutputStream out = new FileOutputStream(dest
+								+ name)) {
+							byte[] buffer = new byte[2048];
+							int readedBytes;
+							while ((readedBytes = in.read(buffer)) != -1) {
+								out.write(buffer, 0, readedBytes);
+								out.flush();
+							}
 						}
-						out.close();
 					}
 				}
 			}
-			in.close();
 		} catch (Exception ze) {
 			ze.printStackTrace();
 		}
