@@ -187,13 +187,8 @@ public class FunctionHandler {
 					mState = STATE_ERROR;
 				}
 				mCheckResult = result;
-				
-				String res = "null";
-				if (result != null) {
-					res = result.toString();
-				}
 
-				Log.i(TAG, "doVirusUpdateCheck|onCheckFinished|result="+res);
+				Log.i(TAG, "doVirusUpdateCheck|onCheckFinished|result="+result);
 			}
 
 			@Override
