@@ -108,9 +108,9 @@ public class FunctionHandler {
 	}
 
 	public int getVirusResult(String apkpath, boolean isCloudScan) {
-		int scanRelt = -1;
+		int scanResult = -1;
 		if (apkpath == null)
-			return scanRelt;
+			return scanResult;
 		ArrayList<String> apks = new ArrayList<String>(2);
 		apks.add(apkpath);
 		ArrayList<QScanResultEntity> entities = mScanner.scanApks(apks, null,
@@ -119,25 +119,25 @@ public class FunctionHandler {
 			QScanResultEntity entity = entities.get(0);
 			switch (entity.type) {
 			case 0:
-				scanRelt = RET_UNKNOWN_VIRUS;
+				scanResult = RET_UNKNOWN_VIRUS;
 				break;
 			case 1:
-				scanRelt = RET_NOT_VIRUS;
+				scanResult = RET_NOT_VIRUS;
 				break;
 			case 8:
-				scanRelt = RET_NOT_OFFICAL;
+				scanResult = RET_NOT_OFFICAL;
 				break;
 			case 2:
-				scanRelt = RET_MAYBE_VIRUS;
+				scanResult = RET_MAYBE_VIRUS;
 				break;
 			case 3:
-				scanRelt = RET_IS_VIRUS;
+				scanResult = RET_IS_VIRUS;
 				break;
 			default:
-				scanRelt = RET_UNKNOWN_VIRUS;
+				scanResult = RET_UNKNOWN_VIRUS;
 			}
 		}
-		return scanRelt;
+		return scanResult;
 	}
 
 	public synchronized int updateVirusDatabase() {
@@ -271,8 +271,8 @@ public class FunctionHandler {
 				
 				if (!zipEntry.isDirectory()) {
 					String filePath = zipEntry.getName();
-					Pattern patten = Pattern.compile(".*(so|SO)$");
-					Matcher m = patten.matcher(filePath);
+					Pattern pattern = Pattern.compile(".*(so|SO)$");
+					Matcher m = pattern.matcher(filePath);
 					if (m.matches()) {
 						String name = getFileName(filePath);
 						try (FileOutputStream out = new FileOutputStream(dest

@@ -80,7 +80,7 @@ public class GuardProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		int rlt = -1;
+		int result = -1;
 		switch (sURLMatcher.match(uri)) {
 		case TMS_VIRUS_SCAN_CODE:
 
@@ -94,18 +94,18 @@ public class GuardProvider extends ContentProvider {
 					}
 				}
 
-				rlt = mProxy.getVirusResult(apkPath, isCloudScan);
+				result = mProxy.getVirusResult(apkPath, isCloudScan);
 			}
 			break;
 		case TMS_VIRUS_UPDATE_CODE:
 
-			rlt = mProxy.updateVirusDatabase();
+			result = mProxy.updateVirusDatabase();
 			break;
 		case TMS_SMS_JUDGE_CODE:
 			if (selectionArgs != null && selectionArgs.length == 2) {
 				String phonenum = selectionArgs[0];
 				String body = selectionArgs[1];
-				rlt = mProxy.getSMSJudgeResult(phonenum, body);
+				result = mProxy.getSMSJudgeResult(phonenum, body);
 			}
 			break;
 		case TMS_SMS_REPORT_CODE:
@@ -113,14 +113,14 @@ public class GuardProvider extends ContentProvider {
 			if (selectionArgs != null && selectionArgs.length == 2) {
 				String phonenum = selectionArgs[0];
 				String body = selectionArgs[1];
-				rlt = mProxy.reportSms(phonenum, body);
+				result = mProxy.reportSms(phonenum, body);
 			}
 			break;
 
 		default:
 			break;
 		}
-		return rlt;
+		return result;
 	}
 
 }
